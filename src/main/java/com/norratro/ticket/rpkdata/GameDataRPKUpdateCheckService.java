@@ -174,6 +174,7 @@ public class GameDataRPKUpdateCheckService extends Service {
         } catch (Exception e) {
             LogUtil.error("onStartCommand error", e);
             sendBroadcast(new Intent("android.intent.action.ggee.ticketloader.update.1762"));
+            stopSelf();
         }
         return Service.START_STICKY;
     }

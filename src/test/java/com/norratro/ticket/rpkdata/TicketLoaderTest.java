@@ -109,7 +109,7 @@ public class TicketLoaderTest {
         assertEquals("applicationId=game1&versionCode=3&imei=&apkCheck=1", posted);
     }
 
-    /** A missing app info, a server error, a stat other than ok and a body that isn't JSON. */
+    /** A missing app info, a server error, a stat other than ok, a body that isn't JSON, a restart with no intent. */
     @Test
     public void errorsStoreNoFlagAndShowLoadingScreen() throws Exception {
         assertLoadingScreen(launch());
@@ -121,5 +121,8 @@ public class TicketLoaderTest {
             answer = c[1];
             assertLoadingScreen(launch());
         }
+        final GameDataRPKUpdateCheckService restarted = Robolectric.buildService(GameDataRPKUpdateCheckService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }
