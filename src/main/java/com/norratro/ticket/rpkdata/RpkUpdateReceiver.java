@@ -12,14 +12,9 @@ import com.norratro.utils.android.LogUtil;
  */
 final class RpkUpdateReceiver extends BroadcastReceiver {
     final TicketLoader owner;
-    private RpkUpdateReceiver(final TicketLoader owner) {
+    RpkUpdateReceiver(final TicketLoader owner) {
         super();
         this.owner = owner;
-    }
-
-    // Constructor used by TicketLoader
-    RpkUpdateReceiver(final TicketLoader owner, final byte unused) {
-        this(owner);
     }
 
     public final void register() {

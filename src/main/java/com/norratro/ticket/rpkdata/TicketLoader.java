@@ -20,7 +20,7 @@ public class TicketLoader extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        updateReceiver = new RpkUpdateReceiver(this, (byte) 0);
+        updateReceiver = new RpkUpdateReceiver(this);
         updateReceiver.register();
         final Intent service = new Intent(this, GameDataRPKUpdateCheckService.class);
         service.putExtras(getIntent());
