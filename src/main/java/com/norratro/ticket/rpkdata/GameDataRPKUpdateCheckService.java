@@ -28,7 +28,7 @@ public class GameDataRPKUpdateCheckService extends Service {
     Context context = null;
 
     final UpdateResult isUpdateCheck(final String appid) {
-        final UpdateResult result = new UpdateResult(this);
+        final UpdateResult result = new UpdateResult();
         try {
             final int USER_PTR_DEFAULT = -1;
             final String serverHost = ServerConfig.getInstance().getUpdateCheckUrl();

@@ -7,8 +7,4 @@ final class UpdateResult {
     boolean apkUpdated = false;
     String apkUrl = null;
     boolean rpkUpdated = false;
-
-    UpdateResult(final GameDataRPKUpdateCheckService owner) {
-        super();
-    }
 }
