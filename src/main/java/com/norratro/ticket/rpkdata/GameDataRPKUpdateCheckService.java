@@ -53,8 +53,7 @@ public class GameDataRPKUpdateCheckService extends Service {
                 final ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 while (http.getBodyDataSize() > 0) {
                     buf.write(http.getBodyLocal());
-                    int status = http.getNextBody();
-                    if (status != 0) {
+                    if (http.getNextBody() != 0) {
                         break;
                     }
                 }
@@ -156,9 +155,8 @@ public class GameDataRPKUpdateCheckService extends Service {
                     // 現在日時の更新
                     String dateStr = "";
                     try {
-                        Date now = new Date();
                         final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-                        dateStr = format.format(now.getTime());
+                        dateStr = format.format(new Date());
                     } catch (Exception e) {
                         dateStr = "";
                     }
